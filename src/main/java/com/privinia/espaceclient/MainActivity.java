@@ -1,0 +1,7 @@
+package com.privinia.espaceclient;
+
+import android.app.Activity;
+
+// Écran de démarrage, ouvert aussi par un appui sur une notification.
+public class MainActivity extends Activity {
+}
