@@ -1,5 +1,6 @@
 package com.privinia.espaceclient;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -17,6 +18,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.UUID;
 
 // Reçoit les notifications push FCM (par Capacitor) et les affiche dans la barre de
 // notification Android à partir des données du message.
@@ -41,10 +43,8 @@ public class NotificationService extends MessagingService {
         // Un id stable par alerte → réactiver la même alerte remplace la notification
         // au lieu de l'empiler.
         String alerteId = donnees.get("alerte_id");
-        // Without an id, the timestamp makes each message a new notification; two in the same
-        // millisecond would still replace each other.
         String etiquette = (alerteId == null || alerteId.isEmpty())
-                ? String.valueOf(System.currentTimeMillis()) : alerteId;
+                ? UUID.randomUUID().toString() : alerteId;
 
         Bitmap logo = telecharger(donnees.get("logo"));
 
@@ -74,6 +74,8 @@ public class NotificationService extends MessagingService {
         NotificationManager gestionnaire =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (gestionnaire != null) {
+            gestionnaire.createNotificationChannel(new NotificationChannel(
+                    CANAL, "Opérations", NotificationManager.IMPORTANCE_HIGH));
             // The tag, not the id (always 0), tells notifications apart, so a repeated alert_id
             // replaces the earlier notification.
             gestionnaire.notify(etiquette, 0, notif.build());
@@ -99,8 +101,9 @@ public class NotificationService extends MessagingService {
             try (InputStream flux = connexion.getInputStream()) {
                 Bitmap brut = BitmapFactory.decodeStream(flux);
                 if (brut == null) return null;
-                // Scales to a fixed 128×128 square without keeping the aspect ratio.
-                return Bitmap.createScaledBitmap(brut, TAILLE_LOGO, TAILLE_LOGO, true);
+                float echelle = (float) TAILLE_LOGO / Math.max(brut.getWidth(), brut.getHeight());
+                return Bitmap.createScaledBitmap(brut, Math.round(brut.getWidth() * echelle),
+                        Math.round(brut.getHeight() * echelle), true);
             }
         } catch (Exception erreur) {
             return null;
