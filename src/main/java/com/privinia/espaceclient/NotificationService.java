@@ -85,7 +85,6 @@ public class NotificationService extends MessagingService {
     // Télécharge le logo (URL https) — null si absent ou en échec, la
     // notification est alors affichée sans image.
     private Bitmap telecharger(String url) {
-        // Only https URLs are fetched; anything else shows the notification without an image.
         if (url == null || !url.startsWith("https://")) return null;
 
         HttpURLConnection connexion = null;
